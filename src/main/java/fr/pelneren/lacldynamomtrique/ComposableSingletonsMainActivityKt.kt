@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
-import fr.pelneren.lacldynamomtrique.ui.components.mechanicalYellow
+import fr.pelneren.lacldynamomtrique.ui.components.MechanicalYellow
 
 // Shared composable lambdas used by the main game screen
 internal object ComposableSingletonsMainActivityKt {
@@ -29,7 +29,7 @@ internal object ComposableSingletonsMainActivityKt {
         Icon(
             imageVector = Icons.Default.ShoppingCart,
             contentDescription = "Donation",
-            tint = mechanicalYellow
+            tint = MechanicalYellow
         )
     }
 }

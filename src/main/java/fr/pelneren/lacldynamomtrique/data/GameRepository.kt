@@ -1,10 +1,16 @@
 package fr.pelneren.lacldynamomtrique.data
 
 import android.content.Context
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.intPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
+
+// The app's one Preferences DataStore: the high score and the bolt count.
+val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "game")
 
 class GameRepository(private val context: Context) {
 
@@ -35,7 +41,7 @@ class GameRepository(private val context: Context) {
     }
 
     companion object {
-        private val HIGH_SCORE = PreferencesKeys.intKey("high_score")
-        private val TOTAL_BOLTS = PreferencesKeys.intKey("total_bolts")
+        private val HIGH_SCORE = intPreferencesKey("high_score")
+        private val TOTAL_BOLTS = intPreferencesKey("total_bolts")
     }
 }
