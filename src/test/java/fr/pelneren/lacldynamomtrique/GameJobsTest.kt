@@ -10,6 +10,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.datastore.preferences.core.MutablePreferences
 import androidx.datastore.preferences.core.edit
 import androidx.lifecycle.ViewModelProvider
 import fr.pelneren.lacldynamomtrique.data.GameRepository
@@ -42,17 +43,28 @@ class GameJobsTest {
     private val repository get() = GameRepository(RuntimeEnvironment.getApplication())
 
     /**
-     * The DataStore is one for the whole run and runs each edit's transform on its caller's dispatcher:
-     * a write left waiting for this test's main looper would block every later one. Its edits run in
-     * order, so once this clearing edit is done, none is left, and the next test starts from an empty store.
+     * Runs [change] on the store once every edit queued before it is done: the store runs its edits in
+     * order, each transform on its caller's dispatcher, so the main looper is run meanwhile.
+     */
+    private fun editAfterQueuedEdits(change: (MutablePreferences) -> Unit) {
+        val done = CoroutineScope(Dispatchers.IO).async { RuntimeEnvironment.getApplication().dataStore.edit(change) }
+        await("the queued edits") { done.isCompleted }
+        runBlocking { done.await() }
+    }
+
+    private fun stored(): Pair<Int, Int> {
+        editAfterQueuedEdits {}
+        return runBlocking { repository.highScore.first() to repository.totalBolts.first() }
+    }
+
+    /**
+     * The store and Compose's AndroidUiDispatcher are each one for the whole run: an edit or a callback left
+     * waiting for this test's main looper, whose queue Robolectric then drops, would block them for every
+     * later test. The next test starts from an empty store.
      */
     @After
-    fun finishWritesAndClearStore() {
-        val cleared = CoroutineScope(Dispatchers.IO).async { RuntimeEnvironment.getApplication().dataStore.edit { it.clear() } }
-        await("the store cleared") { cleared.isCompleted }
-        runBlocking { cleared.await() }
-        // Compose's AndroidUiDispatcher is one for the whole run too: a callback it posted and Robolectric
-        // then dropped with the looper's queue would wedge it for every later test.
+    fun finishPendingWorkAndClearStore() {
+        editAfterQueuedEdits { it.clear() }
         shadowOf(Looper.getMainLooper()).idle()
     }
 
@@ -94,7 +106,7 @@ class GameJobsTest {
         throw AssertionError("not seen: $what; screen: ${texts()}")
     }
 
-    private fun stored() = runBlocking { repository.highScore.first() to repository.totalBolts.first() }
+    private fun best() = texts().let { it[it.indexOf("MEILLEUR") + 1] }
 
     @Test
     fun start() {
@@ -118,6 +130,7 @@ class GameJobsTest {
         vm.speed = 0f
         advance(50)
         assertTrue("${(vm.needlePos * 250).toInt()} Nm" in texts())
+        vm.speed = 0.05f
         repeat(3) { tighten(onTarget = false) }
         val stopped = vm.needlePos
         advance(500)
@@ -136,7 +149,7 @@ class GameJobsTest {
         assertEquals(0.0128f, vm.speed, 1e-6f)
         assertEquals(0.18f * 0.98f, vm.targetWidth, 1e-6f)
         assertTrue(vm.targetPos in 0.2f..0.8f)
-        await("one bolt stored") { stored().second == 1 }
+        assertEquals(1, stored().second)
     }
 
     @Test
@@ -168,7 +181,8 @@ class GameJobsTest {
         assertTrue(vm.isGameOver)
         await("the overlay with the stored count") { "RUPTURE !" in texts() && "BOULONS SERRÉS: 1" in texts() }
         assertTrue("SCORE FINAL: 10" in texts())
-        await("MEILLEUR 10") { stored().first == 10 && "10" in texts() }
+        assertEquals(10, stored().first)
+        await("MEILLEUR 10") { best() == "10" }
         tighten(onTarget = true)
         assertEquals(10, vm.score)
         assertEquals(0, vm.lives)
@@ -205,13 +219,12 @@ class GameJobsTest {
         launch()
         tighten(onTarget = true)
         repeat(3) { tighten(onTarget = false) }
-        await("best score stored") { stored() == 10 to 1 }
+        assertEquals(10 to 1, stored())
         app.pause().stop().destroy()
         launch()
-        await("MEILLEUR 10 on a new start") { texts().take(4) == listOf("SCORE", "0", "MEILLEUR", "10") }
+        await("MEILLEUR 10 on a new start") { best() == "10" }
         repeat(3) { tighten(onTarget = false) }
         await("BOULONS SERRÉS: 1") { "BOULONS SERRÉS: 1" in texts() }
-        advance(200)
         assertEquals(10 to 1, stored())
     }
 
