@@ -69,7 +69,8 @@ class MainActivity : ComponentActivity() {
         enableEdgeToEdge()
 
         // Setup Repository & ViewModel
-        val repository = GameRepository(this)
+        // The application context: the ViewModel keeps this repository across a configuration change.
+        val repository = GameRepository(applicationContext)
 
         // Simple ViewModel factory
         val factory = object : ViewModelProvider.Factory {

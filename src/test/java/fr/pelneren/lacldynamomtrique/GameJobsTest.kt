@@ -24,6 +24,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Test
@@ -33,6 +34,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import java.lang.ref.WeakReference
 import java.time.Duration
 
 /** The jobs of shared/JOBS.md, each through MainActivity as Robolectric starts it, then the rules they rest on. */
@@ -120,6 +122,12 @@ class GameJobsTest {
         }
         assertTrue(screen.any { it.matches(Regex("\\d+ Nm")) })
         assertEquals(3, vm.lives)
+        // A turn of the device makes a new activity; the kept ViewModel must not hold the old one.
+        val turned = WeakReference(app.get())
+        app.recreate()
+        advance(100)
+        repeat(5) { System.gc(); Thread.sleep(20) }
+        assertNull("the turned activity is still held", turned.get())
     }
 
     @Test
