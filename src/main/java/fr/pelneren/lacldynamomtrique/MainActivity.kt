@@ -79,9 +79,7 @@ class MainActivity : ComponentActivity() {
             override fun <T : ViewModel> create(modelClass: Class<T>): T {
                 // Ignores modelClass and always builds a GameViewModel, so this factory serves
                 // only that type; the provider calls it only when no instance is stored yet.
-                val model = GameViewModel(repository)
-
-                return model as T
+                return GameViewModel(repository) as T
             }
         }
 
