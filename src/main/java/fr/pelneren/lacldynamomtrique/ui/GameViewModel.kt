@@ -9,6 +9,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import fr.pelneren.lacldynamomtrique.data.GameRepository
+import fr.pelneren.lacldynamomtrique.ui.components.MechanicalYellow
+import fr.pelneren.lacldynamomtrique.ui.components.RacingRed
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlin.math.abs
@@ -90,7 +92,7 @@ class GameViewModel(private val repository: GameRepository) : ViewModel() {
             score += bonus
             streak++
             feedbackText = "PARFAIT ! +$bonus"
-            feedbackColor = Color(0xFFFFD700)
+            feedbackColor = MechanicalYellow
             currentQuote = quotes.random()
             
             // Difficulté croissante
@@ -111,7 +113,7 @@ class GameViewModel(private val repository: GameRepository) : ViewModel() {
             lives--
             streak = 0
             feedbackText = failQuotes.random()
-            feedbackColor = Color(0xFFD32F2F)
+            feedbackColor = RacingRed
             
             // Only reached once per game, because onTighten returns early after game over.
             if (lives <= 0) {
