@@ -11,6 +11,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.Stroke
@@ -36,13 +37,13 @@ fun CarbonBackground(modifier: Modifier = Modifier) {
                 for (y in 0..size.height.toInt() step step.toInt()) {
                     drawRect(
                         color = Color.White.copy(alpha = 0.02f),
-                        topLeft = androidx.compose.ui.geometry.Offset(x.toFloat(), y.toFloat()),
-                        size = androidx.compose.ui.geometry.Size(step / 2f, step / 2f)
+                        topLeft = Offset(x.toFloat(), y.toFloat()),
+                        size = Size(step / 2f, step / 2f)
                     )
                     drawRect(
                         color = Color.Black.copy(alpha = 0.2f),
-                        topLeft = androidx.compose.ui.geometry.Offset(x.toFloat() + step / 2f, y.toFloat() + step / 2f),
-                        size = androidx.compose.ui.geometry.Size(step / 2f, step / 2f)
+                        topLeft = Offset(x.toFloat() + step / 2f, y.toFloat() + step / 2f),
+                        size = Size(step / 2f, step / 2f)
                     )
                 }
             }
@@ -81,7 +82,7 @@ fun TorqueGauge(
             sweepAngle = 180f,
             useCenter = false,
             topLeft = Offset(center.x - radius / 2f, center.y - radius / 2f),
-            size = androidx.compose.ui.geometry.Size(radius, radius),
+            size = Size(radius, radius),
             style = Stroke(width = strokeWidth)
         )
 
@@ -97,7 +98,7 @@ fun TorqueGauge(
             sweepAngle = targetSweep,
             useCenter = false,
             topLeft = Offset(center.x - radius / 2f, center.y - radius / 2f),
-            size = androidx.compose.ui.geometry.Size(radius, radius),
+            size = Size(radius, radius),
             style = Stroke(width = strokeWidth + 10f)
         )
         // The wider translucent stroke is drawn over the opaque one and forms a halo around the
@@ -108,7 +109,7 @@ fun TorqueGauge(
             sweepAngle = targetSweep,
             useCenter = false,
             topLeft = Offset(center.x - radius / 2f, center.y - radius / 2f),
-            size = androidx.compose.ui.geometry.Size(radius, radius),
+            size = Size(radius, radius),
             style = Stroke(width = strokeWidth + 40f)
         )
 
